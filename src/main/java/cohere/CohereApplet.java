@@ -103,6 +103,9 @@ public class CohereApplet extends JApplet {
     	// stop() clears the view, so this builds a new one before preparing it.
     	if ( view == null ) {
     		view = view = new CohereGraphView();
+    		// The new view takes the released one's place in the applet
+    		getContentPane().removeAll();
+    		add(view);
     	}
     		
     	view.prepareGraph();
