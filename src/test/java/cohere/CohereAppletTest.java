@@ -144,7 +144,7 @@ public class CohereAppletTest {
 	@Test
 	public void rightClickOnNodeSelectsTheIdea() throws Exception {
 		twoIdeas();
-		click(center(item("graph.nodes", "Node ID", "n'1")));
+		click(item("graph.nodes", "Node ID", "n'1").getBounds());
 		assertEquals("page: setIdea('n\\'1')", page.toString().trim());
 	}
 
@@ -153,7 +153,7 @@ public class CohereAppletTest {
 		twoIdeas();
 		String[] choices = { "Edit Connection", "Copy Connection", "Delete Connection", "Cancel Menu" };
 		for ( String choice : choices ) {
-			click(marker().getSourceRole());
+			click(marker().getSourceRole().getBounds2D());
 			JMenuItem menuItem = find(MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent(), JMenuItem.class)
 					.stream().filter(m -> m.getText().equals(choice)).findFirst().get();
 			SwingUtilities.invokeAndWait(() -> menuItem.doClick());
@@ -212,31 +212,22 @@ public class CohereAppletTest {
 		return (CohereTableEdgeItem) item("graph.edges", "Triple ID", "t'1");
 	}
 
-	private Point2D center(VisualItem item) {
-		return new Point2D.Double(item.getBounds().getCenterX(), item.getBounds().getCenterY());
-	}
-
-	private void click(java.awt.Shape shape) throws Exception {
-		click(new Point2D.Double(shape.getBounds2D().getCenterX(), shape.getBounds2D().getCenterY()));
-	}
-
-	private void click(Point2D at) throws Exception {
-		Point p = onDisplay(at);
-		SwingUtilities.invokeAndWait(() -> {
-			display().dispatchEvent(new MouseEvent(display(), MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false));
-			display().dispatchEvent(new MouseEvent(display(), MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON3_DOWN_MASK,
-					p.x, p.y, 1, false, MouseEvent.BUTTON3));
-		});
+	// A right-click at the centre of the given bounds
+	private void click(Rectangle2D on) throws Exception {
+		move(on);
+		Point p = onDisplay(on);
+		SwingUtilities.invokeAndWait(() -> display().dispatchEvent(new MouseEvent(display(), MouseEvent.MOUSE_CLICKED, 0,
+				InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON3)));
 	}
 
 	private void move(Rectangle2D to) throws Exception {
-		Point p = onDisplay(new Point2D.Double(to.getCenterX(), to.getCenterY()));
+		Point p = onDisplay(to);
 		SwingUtilities.invokeAndWait(() -> display().dispatchEvent(
 				new MouseEvent(display(), MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false)));
 	}
 
-	private Point onDisplay(Point2D absolute) {
-		Point2D p = display().getTransform().transform(absolute, null);
+	private Point onDisplay(Rectangle2D absolute) {
+		Point2D p = display().getTransform().transform(new Point2D.Double(absolute.getCenterX(), absolute.getCenterY()), null);
 		return new Point((int) Math.round(p.getX()), (int) Math.round(p.getY()));
 	}
 
