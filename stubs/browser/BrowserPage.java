@@ -29,8 +29,8 @@ public class BrowserPage {
 
 	/**
 	 * Opens the page window with the applet in it, started. Like the Plug-in's window, it is an AWT
-	 * Frame, so Swing shows popups over the applet in windows of their own. Closing the window stops and destroys
-	 * the applet, then exits.
+	 * Frame, so Swing shows popups over the applet in windows of their own. Closing the window
+	 * stops and destroys the applet, then exits.
 	 */
 	public static CohereApplet open() throws Exception {
 		final CohereApplet applet = new CohereApplet();
