@@ -103,9 +103,10 @@ public class CohereApplet extends JApplet {
     	// stop() clears the view, so this builds a new one before preparing it.
     	if ( view == null ) {
     		view = view = new CohereGraphView();
-    		// The new view takes the released one's place in the applet
+    		// The new view takes the released one's place in the applet, laid out at once as at start
     		getContentPane().removeAll();
     		add(view);
+    		validate();
     	}
     		
     	view.prepareGraph();

@@ -132,12 +132,18 @@ public class CohereAppletTest {
 		CohereGraphView released = view();
 		applet.stop();
 		applet.start();
-		BrowserPage.call(applet, "prepareGraph");
-		BrowserPage.call(applet, "addNode\tn1\tIdea\t\tanna\t0");
-		BrowserPage.call(applet, "displayGraph");
+		SwingUtilities.invokeAndWait(() -> {
+			// one task, so that nothing else lays the new view out before it is drawn
+			applet.prepareGraph();
+			applet.addNode("n1", "Idea", "", "anna", 0);
+			applet.displayGraph();
+		});
 		assertEquals(1, applet.getContentPane().getComponentCount());
 		assertNotSame(released, view());
 		assertNotNull(item("graph.nodes", "Node ID", "n1"));
+		// drawn from its centre, as at start
+		assertEquals(new Point2D.Double(display().getWidth() / 2.0, display().getHeight() / 2.0),
+				display().getTransform().transform(new Point2D.Double(), null));
 	}
 
 	@Test
