@@ -199,6 +199,7 @@ public class CohereAppletTest {
 		BrowserPage.call(applet, "addNode\tn2\tWind farms\t\tanna\t0");
 		BrowserPage.call(applet, "addEdge\tt'1\tn'1\tn2\tPositive\tsupports\t0\tanna\tevidence\tclaim");
 		BrowserPage.call(applet, "displayGraph");
+		settle();
 		item("graph.nodes", "Node ID", "n'1").setX(-200);
 		item("graph.nodes", "Node ID", "n2").setX(200);
 		settle();
@@ -206,6 +207,8 @@ public class CohereAppletTest {
 
 	// Stops the layout and draws the graph once where it stands
 	private void settle() throws Exception {
+		// a step the activity thread has already taken up still runs unless its action is disabled
+		vis().getAction("layout").setEnabled(false);
 		vis().cancel("layout");
 		synchronized ( vis() ) {
 			// the step under way ends first
@@ -262,15 +265,18 @@ public class CohereAppletTest {
 		return null;
 	}
 
+	// Held like the layout, whose first step adds its columns to the items
 	private VisualItem item(String group, String field, String id) {
-		Iterator items = vis().items(group);
-		while ( items.hasNext() ) {
-			VisualItem item = (VisualItem) items.next();
-			if ( id.equals(item.getString(field)) ) {
-				return item;
+		synchronized ( vis() ) {
+			Iterator items = vis().items(group);
+			while ( items.hasNext() ) {
+				VisualItem item = (VisualItem) items.next();
+				if ( id.equals(item.getString(field)) ) {
+					return item;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	private AbstractButton button(String text) {
