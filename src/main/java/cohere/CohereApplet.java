@@ -102,7 +102,7 @@ public class CohereApplet extends JApplet {
     public void prepareGraph(){
     	// stop() clears the view, so this builds a new one before preparing it.
     	if ( view == null ) {
-    		view = view = new CohereGraphView();
+    		view = new CohereGraphView();
     		// The new view takes the released one's place in the applet, laid out at once as at start
     		getContentPane().removeAll();
     		add(view);

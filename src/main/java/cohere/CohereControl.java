@@ -1,6 +1,5 @@
 package cohere;
 
-import java.awt.Component;
 import java.awt.Point;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
@@ -76,8 +75,7 @@ public class CohereControl extends ControlAdapter {
         			// top pane's height and then offset by 10. For example, a click at (50,30)
         			// with a 200 px top pane gives (60,240).
         			Point real = e.getPoint();
-        			Component comp = split.getTopComponent();
-        			real.y += comp.getHeight();
+        			real.y += split.getTopComponent().getHeight();
         			real.x += 10;
         			real.y += 10;
 

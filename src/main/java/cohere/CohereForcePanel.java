@@ -120,7 +120,7 @@ public class CohereForcePanel extends JPanel {
     					// This only happens when a slider map exists for the class.
     					s.setValue(0);
     				}
-    				((NBodyForce)f).setParameter(0, 0.0f);
+    				f.setParameter(NBodyForce.GRAVITATIONAL_CONST, 0.0f);
     			}
     		}
     	}

@@ -84,10 +84,9 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 		Point2D endNew = m_tmpPoints[0];
 
 		// clip the line end to the bounds of the source item
-		VisualItem source = sourceItem;
 		// The clipped point becomes the marker anchor for the source end; when no intersection is
 		// found the unclipped end point is kept.
-		int intersectCount = GraphicsLib.intersectLineRectangle(startNew, endNew, source.getBounds(), m_isctPoints);
+		int intersectCount = GraphicsLib.intersectLineRectangle(startNew, endNew, sourceItem.getBounds(), m_isctPoints);
 		if (intersectCount > 0)
 		{
 			endNew = m_isctPoints[0];
