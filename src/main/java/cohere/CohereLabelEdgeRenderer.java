@@ -1,5 +1,6 @@
 package cohere;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -17,9 +18,9 @@ import prefuse.visual.VisualItem;
 public class CohereLabelEdgeRenderer extends EdgeRenderer
     {
 
-	private static java.awt.Color NEGATIVE_COLOUR = new java.awt.Color(193, 0, 49);
-	private static java.awt.Color POSITIVE_COLOUR = new java.awt.Color(0,189,83);
-	private static java.awt.Color DEFAULT_COLOUR = ColorLib.getColor(ColorLib.gray(100));
+	private static Color NEGATIVE_COLOUR = new Color(193, 0, 49);
+	private static Color POSITIVE_COLOUR = new Color(0,189,83);
+	private static Color DEFAULT_COLOUR = ColorLib.getColor(ColorLib.gray(100));
 	/**
 	 * These roles are fields, not locals, so an edge without role columns keeps the values set by
 	 * the last edge rendered.
@@ -35,26 +36,26 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 	}
 
 	@Override
-	public void render(java.awt.Graphics2D g, prefuse.visual.VisualItem item) {
+	public void render(Graphics2D g, VisualItem item) {
 		// The cast means this renderer must only be given CohereTableEdgeItem instances.
 		CohereTableEdgeItem edge = (CohereTableEdgeItem)item;
 		VisualItem sourceItem = edge.getSourceItem(); 
 		//get relavent values..
 		String label = "";
 		String linkGroup = "";
-		if(item.canGet("Link Label", java.lang.String.class))
+		if(item.canGet("Link Label", String.class))
 		{
 			label = (String)item.get("Link Label");
 		}
-		if(item.canGet("Target Role", java.lang.String.class))
+		if(item.canGet("Target Role", String.class))
 		{
 			this.targetRole = (String)item.get("Target Role");
 		}
-		if(item.canGet("Source Role", java.lang.String.class))
+		if(item.canGet("Source Role", String.class))
 		{
 			this.sourceRole = (String)item.get("Source Role");
 		}
-		if(item.canGet("Link Group", java.lang.String.class))
+		if(item.canGet("Link Group", String.class))
 		{
 			linkGroup =(String)item.get("Link Group");
 		}
@@ -142,7 +143,7 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 			{
 				labelX = (float)(endNew.getX() + (startNew.getX() - endNew.getX() ) / 2) - (stringWidth/2);
 			}
-			g.setPaint(ColorLib.getColor(ColorLib.gray(100)));
+			g.setPaint(DEFAULT_COLOUR);
 			g.drawString(label, labelX, labelY);    
 			g.setTransform(oldTransform);
 		}

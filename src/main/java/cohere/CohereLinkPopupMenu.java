@@ -67,7 +67,7 @@ public class CohereLinkPopupMenu extends JPopupMenu implements ActionListener
 	// if the user has hit the Edit  button user
 	if (source.equals(miMenuItemEdit))
 	{
-		if(item.canGet("Triple ID", java.lang.String.class))
+		if(item.canGet("Triple ID", String.class))
 		{
 			String id = (String)item.get("Triple ID");
 			// call the page script for this connection
@@ -80,7 +80,7 @@ public class CohereLinkPopupMenu extends JPopupMenu implements ActionListener
 	}
 	else if(source.equals(miMenuItemCopy))
 	{
-		if(item.canGet("Triple ID", java.lang.String.class))
+		if(item.canGet("Triple ID", String.class))
 		{
 			String id = (String)item.get("Triple ID");
 			// call the page script for this connection
@@ -92,7 +92,7 @@ public class CohereLinkPopupMenu extends JPopupMenu implements ActionListener
 	// delete..
 	else if(source.equals(miMenuItemDelete))
 	{
-		if(item.canGet("Triple ID", java.lang.String.class))
+		if(item.canGet("Triple ID", String.class))
 		{
 			String id = (String)item.get("Triple ID");
 			// call the page script for this connection
