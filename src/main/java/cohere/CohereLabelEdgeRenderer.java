@@ -81,37 +81,37 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 		super.render(g, item);
 		// After super.render, m_tmpPoints holds the line ends: index 1 is used as the target-side
 		// point and index 0 as the source-side point.
-		Point2D startNew = m_tmpPoints[1];
-		Point2D endNew = m_tmpPoints[0];
+		Point2D targetEnd = m_tmpPoints[1];
+		Point2D sourceEnd = m_tmpPoints[0];
 
 		// clip the line end to the bounds of the source item
 		// The clipped point becomes the marker anchor for the source end; when no intersection is
 		// found the unclipped end point is kept.
-		int intersectCount = GraphicsLib.intersectLineRectangle(startNew, endNew, sourceItem.getBounds(), m_isctPoints);
+		int intersectCount = GraphicsLib.intersectLineRectangle(targetEnd, sourceEnd, sourceItem.getBounds(), m_isctPoints);
 		if (intersectCount > 0)
 		{
-			endNew = m_isctPoints[0];
+			sourceEnd = m_isctPoints[0];
 		}
 
 		// calculate using differences
 		double width = 0;
-		if (endNew.getX() > startNew.getX())
+		if (sourceEnd.getX() > targetEnd.getX())
 		{
-			width = endNew.getX() - startNew.getX();
+			width = sourceEnd.getX() - targetEnd.getX();
 		}
 		else
 		{
-			width = startNew.getX() - endNew.getX();
+			width = targetEnd.getX() - sourceEnd.getX();
 		}    
 
 		double height = 0;
-		if (endNew.getY() > startNew.getY())
+		if (sourceEnd.getY() > targetEnd.getY())
 		{
-			height = endNew.getY() - startNew.getY();
+			height = sourceEnd.getY() - targetEnd.getY();
 		}
 		else
 		{
-			height = startNew.getY() - endNew.getY();
+			height = targetEnd.getY() - sourceEnd.getY();
 		}
 		// Only the horizontal text position is centred; the label baseline sits at the midpoint,
 		// so the text appears above it.
@@ -119,29 +119,29 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 		{
 			// draw the label centred on the middle of the line
 			AffineTransform oldTransform = g.getTransform();
-			double xMin = Math.min(startNew.getX(), endNew.getX());
-			double yMin = Math.min(startNew.getY(), endNew.getY());
+			double xMin = Math.min(targetEnd.getX(), sourceEnd.getX());
+			double yMin = Math.min(targetEnd.getY(), sourceEnd.getY());
 		    g.setFont(new Font("Arial", Font.PLAIN, 12));
 
 		    FontMetrics fm = g.getFontMetrics();
 		    int stringWidth  = fm.stringWidth(label);
 			float labelY = 0f;
-			if(startNew.getY() == yMin)
+			if(targetEnd.getY() == yMin)
 			{
-				labelY = (float)(startNew.getY() + (endNew.getY() - startNew.getY() ) / 2);
+				labelY = (float)(targetEnd.getY() + (sourceEnd.getY() - targetEnd.getY() ) / 2);
 			}
 			else
 			{
-				labelY = (float)(endNew.getY() + (startNew.getY() - endNew.getY() ) / 2);   
+				labelY = (float)(sourceEnd.getY() + (targetEnd.getY() - sourceEnd.getY() ) / 2);   
 			}
 			float labelX = 0f;
-			if(startNew.getX() == xMin)
+			if(targetEnd.getX() == xMin)
 			{
-				labelX = (float)(startNew.getX() + (endNew.getX() - startNew.getX() ) / 2) - (stringWidth/2);
+				labelX = (float)(targetEnd.getX() + (sourceEnd.getX() - targetEnd.getX() ) / 2) - (stringWidth/2);
 			}
 			else
 			{
-				labelX = (float)(endNew.getX() + (startNew.getX() - endNew.getX() ) / 2) - (stringWidth/2);
+				labelX = (float)(sourceEnd.getX() + (targetEnd.getX() - sourceEnd.getX() ) / 2) - (stringWidth/2);
 			}
 			g.setPaint(DEFAULT_COLOUR);
 			g.drawString(label, labelX, labelY);    
@@ -169,26 +169,26 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 		// the other end, so its top-left corner is the centre minus 4 on each axis.
 		if(!sourceRole.equals(""))
 		{
-			if(startNew.getX() < endNew.getX())
+			if(targetEnd.getX() < sourceEnd.getX())
 			{
-				if(startNew.getY() > endNew.getY())
+				if(targetEnd.getY() > sourceEnd.getY())
 				{
-					ellipseSource = new Ellipse2D.Double((endNew.getX() - newWidth) - 4, (endNew.getY() + newHeight) - 4, 8, 8);
+					ellipseSource = new Ellipse2D.Double((sourceEnd.getX() - newWidth) - 4, (sourceEnd.getY() + newHeight) - 4, 8, 8);
 				}
 				else
 				{
-					ellipseSource = new Ellipse2D.Double((endNew.getX() - newWidth) - 4, (endNew.getY() - newHeight) - 4, 8, 8);                
+					ellipseSource = new Ellipse2D.Double((sourceEnd.getX() - newWidth) - 4, (sourceEnd.getY() - newHeight) - 4, 8, 8);                
 				}
 			}
 			else
 			{
-				if(startNew.getY() > endNew.getY())
+				if(targetEnd.getY() > sourceEnd.getY())
 				{
-					ellipseSource = new Ellipse2D.Double((endNew.getX() + newWidth) - 4, (endNew.getY() + newHeight) - 4, 8, 8);
+					ellipseSource = new Ellipse2D.Double((sourceEnd.getX() + newWidth) - 4, (sourceEnd.getY() + newHeight) - 4, 8, 8);
 				}
 				else
 				{
-					ellipseSource = new Ellipse2D.Double((endNew.getX() + newWidth) - 4, (endNew.getY() - newHeight) - 4, 8, 8);                
+					ellipseSource = new Ellipse2D.Double((sourceEnd.getX() + newWidth) - 4, (sourceEnd.getY() - newHeight) - 4, 8, 8);                
 				}
 			}
 			
@@ -210,26 +210,26 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer
 		// end.
 		if(!targetRole.equals(""))
 		{
-			if(startNew.getX() > endNew.getX())
+			if(targetEnd.getX() > sourceEnd.getX())
 			{
-				if(startNew.getY() < endNew.getY())
+				if(targetEnd.getY() < sourceEnd.getY())
 				{
-					ellipseTarget = new Ellipse2D.Double((startNew.getX() - newWidth) - 4, (startNew.getY() + newHeight) - 4, 8, 8);
+					ellipseTarget = new Ellipse2D.Double((targetEnd.getX() - newWidth) - 4, (targetEnd.getY() + newHeight) - 4, 8, 8);
 				}
 				else
 				{
-					ellipseTarget = new Ellipse2D.Double((startNew.getX() - newWidth) - 4, (startNew.getY() - newHeight) - 4, 8, 8);                
+					ellipseTarget = new Ellipse2D.Double((targetEnd.getX() - newWidth) - 4, (targetEnd.getY() - newHeight) - 4, 8, 8);                
 				}
 			}
 			else
 			{
-				if(startNew.getY() < endNew.getY())
+				if(targetEnd.getY() < sourceEnd.getY())
 				{
-					ellipseTarget = new Ellipse2D.Double((startNew.getX() + newWidth) - 4, (startNew.getY() + newHeight) - 4, 8, 8);
+					ellipseTarget = new Ellipse2D.Double((targetEnd.getX() + newWidth) - 4, (targetEnd.getY() + newHeight) - 4, 8, 8);
 				}
 				else
 				{
-					ellipseTarget = new Ellipse2D.Double((startNew.getX() + newWidth) - 4 , (startNew.getY() - newHeight) - 4, 8, 8);                
+					ellipseTarget = new Ellipse2D.Double((targetEnd.getX() + newWidth) - 4 , (targetEnd.getY() - newHeight) - 4, 8, 8);                
 				}
 			}
 
