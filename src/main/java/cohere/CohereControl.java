@@ -118,14 +118,14 @@ public class CohereControl extends ControlAdapter {
     		
     		// The role shapes are tested in absolute coordinates, so the mouse point is converted
     		// past any pan or zoom.
-    		Point2D temp = display.getAbsoluteCoordinate(e.getPoint(), null);
+    		Point2D absPoint = display.getAbsoluteCoordinate(e.getPoint(), null);
 
     		// Whether we displayed a tooltip
     		boolean drawn = false;
     		
     		// Check whether we're over the source role
     		Shape sourceRole = edge.getSourceRole();
-    		if ( sourceRole != null && sourceRole.contains(temp) ){
+    		if ( sourceRole != null && sourceRole.contains(absPoint) ){
     			
     			// Check if the source role has been initialised
         		if (item.canGet("Source Role", String.class)) {
@@ -177,7 +177,7 @@ public class CohereControl extends ControlAdapter {
 
         		// Check whether we're over the target role
         		Shape targetRole = edge.getTargetRole();
-        		if ( targetRole != null && targetRole.contains(temp) ){
+        		if ( targetRole != null && targetRole.contains(absPoint) ){
 
         			// Check if the target role has been initialised
         			if (item.canGet("Target Role", String.class)) {
